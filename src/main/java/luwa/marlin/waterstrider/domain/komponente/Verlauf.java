@@ -1,0 +1,7 @@
+package luwa.marlin.waterstrider.domain.komponente;
+
+public enum Verlauf {
+    kontinuierlich,
+    diskret,
+    ;
+}
