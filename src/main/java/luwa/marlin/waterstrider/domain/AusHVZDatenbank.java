@@ -874,7 +874,7 @@ public class AusHVZDatenbank {
 		return ImportEinstellungen.defaultEinstellungen();
 	}
 
-	private static Optional<Messreihe> messreihe(Connection quelle,
+	static Optional<Messreihe> messreihe(Connection quelle,
 			Messstelle messstelle,
 			Komponente komponente)
 			throws SQLException {

@@ -19,6 +19,8 @@ import java.util.SortedSet;
 import java.util.TimeZone;
 import java.util.TreeSet;
 
+import luwa.marlin.database.HVZDatenbank;
+import luwa.marlin.database.PegeldatenDatenbank;
 import luwa.marlin.sql.SqlHelpers;
 import luwa.marlin.waterstrider.domain.aufluf6sung.Aufluf6sungen;
 import luwa.marlin.waterstrider.domain.aufluf6sung.Aufluf6sungenLader;
@@ -30,6 +32,7 @@ import luwa.marlin.waterstrider.domain.messstelle.Messstelle;
 import luwa.marlin.waterstrider.domain.messstelle.MessstellenMitSelect;
 import luwa.marlin.waterstrider.domain.zeitreihen.DiskreteWerte;
 import luwa.marlin.waterstrider.domain.zeitreihen.KontinuierlicheWerte;
+import luwa.marlin.waterstrider.domain.zeitreihen.Messreihe;
 import luwa.marlin.waterstrider.domain.zeitreihen.Notizen;
 import luwa.marlin.waterstrider.domain.zeitreihen.wert.Wert;
 import luwa.marlin.waterstrider.domain.zeitreihen.wert.WertMitZeit;
@@ -187,6 +190,11 @@ public class AusHVZDatenbankMitAufluf6sungen {
       PreparedStatement valueStatement,
       Interval interval)
       throws SQLException {
+    Optional<Messreihe> messreihe = AusHVZDatenbank.messreihe(valueStatement.getConnection(), messstelle, komponente);
+    if (messreihe.isEmpty()) {
+      return;
+    }
+    valueStatement.setLong(1, messreihe.get().id());
     if (komponente.parameter() == Parameter.Notiz) {
       importDiscreteNotesFromSystemInRange(
           valueStatement, target, messstelle, komponente, interval);
@@ -278,7 +286,6 @@ public class AusHVZDatenbankMitAufluf6sungen {
       Interval interval,
       Aufluf6sungen auflösungen)
       throws SQLException {
-    valueStatement.setLong(1, messstelle.nummer());
     valueStatement.setTimestamp(
         2, new Timestamp(interval.getStart().toDate().getTime()), calendar);
     valueStatement.setTimestamp(3, new Timestamp(interval.getEnd().toDate().getTime()), calendar);
@@ -306,7 +313,6 @@ public class AusHVZDatenbankMitAufluf6sungen {
 
   private static DiskreteWerte discreteValues(
       PreparedStatement valueStatement, Messstelle messstelle, Komponente komponente, Interval interval) throws SQLException {
-    valueStatement.setLong(1, messstelle.nummer());
     valueStatement.setTimestamp(2, new Timestamp(interval.getStart().toDate().getTime()), calendar);
     valueStatement.setTimestamp(3, new Timestamp(interval.getEnd().toDate().getTime()), calendar);
     SortedSet<WertMitZeit> data = new TreeSet<>();
@@ -323,7 +329,6 @@ public class AusHVZDatenbankMitAufluf6sungen {
   }
 
   private static Notizen discreteNotes(PreparedStatement valueStatement, Messstelle messstelle, Komponente komponente, Interval interval) throws SQLException {
-    valueStatement.setLong(1, messstelle.nummer());
     valueStatement.setTimestamp(2, new Timestamp(interval.getStart().toDate().getTime()), calendar);
     valueStatement.setTimestamp(3, new Timestamp(interval.getEnd().toDate().getTime()), calendar);
     SortedSet<WertMitZeitUndText> data = new TreeSet<>();
@@ -708,6 +713,13 @@ public class AusHVZDatenbankMitAufluf6sungen {
       deleteDiscreteValues(deleteValue, messstelle, interval);
       Notizen data = discreteNotes(valueStatement, messstelle, komponente, interval);
       loadDiscreteNotes(data, insertValue);
+    }
+  }
+
+  public static void main(String[] args) throws Exception {
+    try (Connection source = HVZDatenbank.fromSystemEnvironment().createAsDataSource().getConnection();
+        Connection target = PegeldatenDatenbank.fromSystemEnvironment().createAsDataSource().getConnection()) {
+      doImport(importerFor(args), source, target, new Aufluf6sungenLader(target));
     }
   }
 
