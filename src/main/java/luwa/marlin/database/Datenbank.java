@@ -30,6 +30,7 @@ public class Datenbank {
       config.setJdbcUrl(url);
       config.setUsername(user);
       config.setPassword(password);
+      config.setMinimumIdle(1); // ein Import braucht je Datenbank nur eine Verbindung
       return new HikariDataSource(config);
    }
 }

@@ -500,6 +500,9 @@ public class AusHVZDatenbank {
 						if (stundenmittel.isPresent()) {
 							value = stundenmittel.get().wert();
 							status = stundenmittel.get().status();
+						} else {
+							value = Optional.empty();
+							status = 0;
 						}
 					} else {
 						value = valuesWithoutGaps.get(step).wert();

@@ -438,6 +438,9 @@ public class AusHVZDatenbankMitAufluf6sungen {
             if (mean != null) {
               value = mean.wert();
               status = mean.status();
+            } else {
+              value = Optional.empty();
+              status = 0;
             }
           } else {
             value = valuesWithoutGaps.get(step).wert();
