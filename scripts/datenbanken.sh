@@ -5,11 +5,11 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
-if ! command -v pg_ctlcluster >/dev/null || [ -z "$(ls /usr/lib/postgresql 2>/dev/null)" ]; then
+if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1 || ! command -v pg_ctlcluster >/dev/null; then
    apt-get update
    DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
 fi
-version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
+version=$(basename "$(dirname "$(dirname "$(ls /usr/lib/postgresql/*/bin/postgres | sort -V | tail -n 1)")")")
 pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main
 pg_ctlcluster "$version" main status >/dev/null || pg_ctlcluster "$version" main start
 
