@@ -117,6 +117,10 @@ public class AusHVZDatenbank {
 		}
 		for (Messstelle messstelle : messstellenRepository
 				.messstellenMitHilfssystem()) {
+			if (!importParameter.messstellen().isEmpty()
+					&& !messstellen.contains(messstelle)) {
+				continue;
+			}
 			ImportEinstellungen importEinstellungen = ladeImportEinstellungen(
 					ziel, messstelle);
 			for (Komponente komponente : komponentenHilfssystem()) {
@@ -214,6 +218,15 @@ public class AusHVZDatenbank {
 
 	private static DateTime pegeldatenToHvz(DateTime zeit, MinutenRaster raster) {
 		return zeit.plusMinutes(raster.minuten());
+	}
+
+	private static DateTime pegeldatenToHvz(DateTime zeit,
+			ImportEinstellungen importEinstellungen) {
+		if (importEinstellungen
+				.mittelwertSpeicherungQuelle() == MittelwertSpeicherung.aufAnfangDesIntervalls) {
+			return zeit;
+		}
+		return pegeldatenToHvz(zeit, importEinstellungen.minutenRaster());
 	}
 
 	private static DateTime hvzToPegeldaten(DateTime zeit,
@@ -655,7 +668,7 @@ public class AusHVZDatenbank {
 			{
 				startOfImport = pegeldatenToHvz(
 						nextStep(existingValueMaxTime.get(), importEinstellungen),
-						importEinstellungen.minutenRaster());
+						importEinstellungen);
 			}
 			KontinuierlicheWerte werte = werteOhneLücken(
 					werteQuery, messreihe, new Interval(startOfImport, zeitraum.getEnd()),
@@ -797,10 +810,10 @@ public class AusHVZDatenbank {
 				importParameter.abZeitpunkt().toInstant().toEpochMilli());
 		DateTime from;
 		if (max.isEmpty() || max.get().isBefore(start)) {
-			from = pegeldatenToHvz(start, importEinstellungen.minutenRaster());
+			from = pegeldatenToHvz(start, importEinstellungen);
 		} else {
 			from = pegeldatenToHvz(nextStep(max.get(), importEinstellungen),
-					importEinstellungen.minutenRaster());
+					importEinstellungen);
 		}
 		try (PreparedStatement valueStatement = quelle
 				.prepareStatement(komponente.werteAbfragenSQL())) {

@@ -382,6 +382,7 @@ public class AusHVZDatenbankMitAufluf6sungen {
     updateValue.setInt(2, status);
     updateValue.setLong(3, messstelle.nummer());
     updateValue.setTimestamp(4, new Timestamp(step.toDate().getTime()), calendar);
+    updateValue.addBatch();
   }
 
   private static void setValuesForUpdateTemp(
@@ -396,6 +397,7 @@ public class AusHVZDatenbankMitAufluf6sungen {
     werteDatentyp.setzeWert(updateValue, 1, mean);
     updateValue.setLong(2, tempSeriesId);
     updateValue.setTimestamp(3, new Timestamp(step.toDate().getTime()), calendar);
+    updateValue.addBatch();
   }
 
   private static void loadContinuousValues(
@@ -479,7 +481,6 @@ public class AusHVZDatenbankMitAufluf6sungen {
           } else {
             setValuesForUpdate(updateValue, values.messstelle(), step, werteDatentyp, value, status);
           }
-          updateValue.addBatch();
         }
       }
     }

@@ -80,8 +80,9 @@ public class Import implements Processor.ImportProcess {
   }
 
   private static void executeSQL(Connection connection, String sql) throws SQLException {
-    PreparedStatement stmt = connection.prepareStatement(sql);
-    stmt.execute();
+    try (PreparedStatement stmt = connection.prepareStatement(sql)) {
+      stmt.execute();
+    }
   }
 
 }

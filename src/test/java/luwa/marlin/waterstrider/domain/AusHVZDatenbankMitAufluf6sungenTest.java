@@ -48,4 +48,16 @@ class AusHVZDatenbankMitAufluf6sungenTest {
         assertEquals(List.of("2391|2026-12-01 00:10:00|20|1", "2391|2026-12-01 00:20:00|30|1"), wHaupt());
         assertEquals(List.of("2"), zeilen(hvz, "SELECT mr_messdatflag FROM hvzdb.messwert_info_ext"));
     }
+
+    @Test
+    void mitBellwireFüllenWerteLückenAusEinLeererQuellwertBleibtLücke() throws Exception {
+        sql(pegeldaten, "INSERT INTO w_haupt VALUES (2391, '2026-12-01 00:10', NULL, 0), (2391, '2026-12-01 00:20', NULL, 0)");
+        sql(hvz, "UPDATE hdb_messwert SET mr_mw = NULL WHERE mr_datzeit = '2026-12-01 00:20'",
+                 "INSERT INTO hvzdb.messwert_info_ext VALUES (77, '2026-12-01 00:20', '2026-12-01 00:30', 0)");
+
+        AusHVZDatenbankMitAufluf6sungen.main(new String[] { "--bellwire" });
+
+        assertEquals(List.of("2391|2026-12-01 00:10:00|null|0", "2391|2026-12-01 00:20:00|30|1"), wHaupt());
+        assertEquals(List.of("2"), zeilen(hvz, "SELECT mr_messdatflag FROM hvzdb.messwert_info_ext"));
+    }
 }

@@ -131,12 +131,15 @@ class ImportTest {
         sql(hvz, "INSERT INTO his_komponente VALUES (1, 2390, 1, 1, NULL, 0, NULL, 1)",
                  "INSERT INTO his_komponente VALUES (2, 2391, 1, 1, NULL, 0, NULL, 1)");
         hvzWerte(1, "2026-12-01 00:05", "2026-12-01 00:10", "5 minutes", "1");
-        hvzWerte(2, "2026-12-01 00:05", "2026-12-01 00:10", "5 minutes", "2");
+        hvzWerte(2, "2026-12-01 00:00", "2026-12-01 00:10", "5 minutes", "2");
+        importAb("since", "2026-12-01");
+        hvzWerte(2, "2026-12-01 00:15", "2026-12-01 00:20", "5 minutes", "3"); // Mittel am Anfang: ein zweiter Lauf setzt nahtlos fort
 
-        importAb("since", "2026-11-30");
+        importAb("since", "2026-12-01");
 
         assertEquals(List.of("2390|2026-12-01 00:00:00|1|1", "2390|2026-12-01 00:05:00|1|1",
-                             "2391|2026-12-01 00:05:00|2|1", "2391|2026-12-01 00:10:00|2|1"), w("w_haupt"));
+                             "2391|2026-12-01 00:00:00|2|1", "2391|2026-12-01 00:05:00|2|1", "2391|2026-12-01 00:10:00|2|1",
+                             "2391|2026-12-01 00:15:00|3|1", "2391|2026-12-01 00:20:00|3|1"), w("w_haupt"));
     }
 
     @Test

@@ -12,7 +12,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,5 +131,27 @@ class WebServerTest {
         health = importiere("POST", "/import-all?since=2026-13-45");
         assertTrue(health.contains("\"last_run_success\":\"false\""), health);
         assertTrue(health.contains("DateTimeParseException"), health);
+    }
+
+    @Test
+    @Order(5)
+    void eineWartendeHealthAbfrageHältAndereAnfragenNichtAuf() throws Exception {
+        try (Connection sperre = hvz.getConnection()) {
+            sperre.setAutoCommit(false);
+            sperre.createStatement().execute("LOCK TABLE user_users");
+            CompletableFuture<HttpResponse<String>> health = client.sendAsync(
+                    HttpRequest.newBuilder(URI.create("http://localhost:" + System.getenv("WATERSTRIDER_PORT") + "/health")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            while (zeilen(hvz, "SELECT 1 FROM pg_locks WHERE NOT granted").isEmpty()) {
+                Thread.sleep(10);
+            }
+            for (int i = 0; i < 8; i++) { // je eine neue Verbindung, so kommen die Anfragen auf alle I/O-Threads
+                HttpRequest einstieg = HttpRequest.newBuilder(URI.create("http://localhost:" + System.getenv("WATERSTRIDER_PORT") + "/"))
+                                                  .timeout(Duration.ofSeconds(2)).build();
+                assertEquals(200, HttpClient.newHttpClient().send(einstieg, HttpResponse.BodyHandlers.ofString()).statusCode());
+            }
+            sperre.rollback();
+            assertEquals(200, health.get().statusCode());
+        }
     }
 }

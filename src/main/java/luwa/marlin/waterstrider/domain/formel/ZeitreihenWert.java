@@ -43,6 +43,6 @@ public class ZeitreihenWert implements Comparable<ZeitreihenWert> {
 
     @Override
     public String toString() {
-        return this.zeit().toString() + " - " + this.wert();
+        return this.zeit().toString() + " - " + this.wert;
     }
 }

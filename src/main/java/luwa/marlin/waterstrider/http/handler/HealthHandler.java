@@ -27,6 +27,11 @@ public class HealthHandler extends BootTimeAware implements HttpHandler  {
 
     @Override
     public void handleRequest(HttpServerExchange exchange) throws Exception {
+        if (exchange.isInIoThread()) {
+            exchange.dispatch(this);
+            return;
+        }
+
         Healthcheck.Status currentStatus = Healthcheck.Status.good;
         Map<String, String> details = new HashMap<>();
 

@@ -38,6 +38,7 @@ class FormelTest {
         assertEquals(t0, ergebnis.get(0).zeit());
         assertEquals(4.5, ergebnis.get(0).wert());
         assertTrue(ergebnis.get(1).istLücke());
+        assertEquals(t0.plusMinutes(15) + " - NaN", ergebnis.get(1).toString());
         assertEquals(t0.plusMinutes(15), ergebnis.get(1).zeit());
         assertEquals(15.5, ergebnis.get(2).wert());
     }
