@@ -40,8 +40,12 @@ class WebServerTest {
         Main.main(new String[0]);
     }
 
+    private static URI uri(String pfad) {
+        return URI.create("http://localhost:" + System.getenv("WATERSTRIDER_PORT") + pfad);
+    }
+
     private static HttpResponse<String> anfrage(String methode, String pfad) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + System.getenv("WATERSTRIDER_PORT") + pfad))
+        HttpRequest request = HttpRequest.newBuilder(uri(pfad))
                                          .method(methode, HttpRequest.BodyPublishers.noBody()).build();
         return client.send(request, HttpResponse.BodyHandlers.ofString());
     }
@@ -140,14 +144,13 @@ class WebServerTest {
             sperre.setAutoCommit(false);
             sperre.createStatement().execute("LOCK TABLE user_users");
             CompletableFuture<HttpResponse<String>> health = client.sendAsync(
-                    HttpRequest.newBuilder(URI.create("http://localhost:" + System.getenv("WATERSTRIDER_PORT") + "/health")).build(),
+                    HttpRequest.newBuilder(uri("/health")).build(),
                     HttpResponse.BodyHandlers.ofString());
             while (zeilen(hvz, "SELECT 1 FROM pg_locks WHERE NOT granted").isEmpty()) {
                 Thread.sleep(10);
             }
             for (int i = 0; i < 8; i++) { // je eine neue Verbindung, so kommen die Anfragen auf alle I/O-Threads
-                HttpRequest einstieg = HttpRequest.newBuilder(URI.create("http://localhost:" + System.getenv("WATERSTRIDER_PORT") + "/"))
-                                                  .timeout(Duration.ofSeconds(2)).build();
+                HttpRequest einstieg = HttpRequest.newBuilder(uri("/")).timeout(Duration.ofSeconds(2)).build();
                 assertEquals(200, HttpClient.newHttpClient().send(einstieg, HttpResponse.BodyHandlers.ofString()).statusCode());
             }
             sperre.rollback();
