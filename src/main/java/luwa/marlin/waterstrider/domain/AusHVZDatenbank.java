@@ -913,11 +913,11 @@ public class AusHVZDatenbank {
 		return dateTime.plus(komponente.zeitversatz());
 	}
 
-	static private java.sql.Timestamp timestamp(DateTime dateTime) {
+	static private Timestamp timestamp(DateTime dateTime) {
 		if (null == dateTime) {
 			return null;
 		}
-		return new java.sql.Timestamp(dateTime.getMillis());
+		return new Timestamp(dateTime.getMillis());
 	}
 
 	public static void setDateTime(PreparedStatement statement,

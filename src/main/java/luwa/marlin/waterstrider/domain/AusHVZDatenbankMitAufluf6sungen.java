@@ -54,7 +54,7 @@ public class AusHVZDatenbankMitAufluf6sungen {
         throws SQLException;
   }
 
-  private static class ImportValuesSince implements AusHVZDatenbankMitAufluf6sungen.ValueImporter {
+  private static class ImportValuesSince implements ValueImporter {
     @Override
     public void importValues(
         Messstelle messstelle,
@@ -89,7 +89,7 @@ public class AusHVZDatenbankMitAufluf6sungen {
   }
 
   private static class ImportValuesViaBellwire
-      implements AusHVZDatenbankMitAufluf6sungen.ValueImporter {
+      implements ValueImporter {
     @Override
     public void importValues(
         Messstelle messstelle,
@@ -802,11 +802,11 @@ public class AusHVZDatenbankMitAufluf6sungen {
   private static final int flagImportInProgress = 1;
   private static final int flagImported = 2;
 
-  private static AusHVZDatenbankMitAufluf6sungen.ValueImporter importerFor(String[] args) {
+  private static ValueImporter importerFor(String[] args) {
     if (Arrays.asList(args).contains("--bellwire")) {
-      return new AusHVZDatenbankMitAufluf6sungen.ImportValuesViaBellwire();
+      return new ImportValuesViaBellwire();
     }
-    return new AusHVZDatenbankMitAufluf6sungen.ImportValuesSince();
+    return new ImportValuesSince();
   }
 
 }

@@ -98,7 +98,7 @@ public class SQLKlingeldrahtRepository implements KlingeldrahtRepository {
             return timestamp.plusMinutes(importEinstellungen.minutenRaster().minuten());
     }
 
-    private static java.util.Calendar calendar() {
-        return java.util.Calendar.getInstance(calendarZeitzoneMEZ);
+    private static Calendar calendar() {
+        return Calendar.getInstance(calendarZeitzoneMEZ);
     }
 }
