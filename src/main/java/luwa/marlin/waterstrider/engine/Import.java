@@ -74,7 +74,6 @@ public class Import implements Processor.ImportProcess {
   }
 
   private static void setupTimestampFormat(Connection connection) throws SQLException {
-    String format = "YYYY-MM-DD HH24:MI:SS.FF";
     executeSQL(connection, "ALTER SESSION SET nls_timestamp_format='YYYY-MM-DD HH24:MI:SS.FF'");
     executeSQL(connection, "ALTER SESSION SET nls_timestamp_tz_format='YYYY-MM-DD HH24:MI:SS.FF'");
   }

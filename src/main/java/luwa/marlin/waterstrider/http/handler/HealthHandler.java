@@ -57,9 +57,8 @@ public class HealthHandler extends BootTimeAware implements HttpHandler  {
     }
 
     private Healthcheck.Status determineLastRun(Healthcheck.Status currentStatus, Map<String, String> details) {
-        Healthcheck.Status result = currentStatus;
         Optional<Processor.ProcessResult> lastResult = importProcess.lastResult();
-        result = lastResult.map(last -> last.success ? Healthcheck.Status.good : Healthcheck.Status.bad).orElse(Healthcheck.Status.good);
+        Healthcheck.Status result = lastResult.map(last -> last.success ? Healthcheck.Status.good : Healthcheck.Status.bad).orElse(Healthcheck.Status.good);
         PeriodicalRuns.expressInDetail( lastResult.map(this::toLastRunResult), bootedAt(), details);
         return result;
     }
